@@ -1,0 +1,127 @@
+package com.torrovel.puzzlebox.disney.princess;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int icon=0x7f020000;
+    }
+    public static final class raw {
+        public static final int image_0=0x7f030000;
+        public static final int image_1=0x7f030001;
+        public static final int image_10=0x7f030002;
+        public static final int image_100=0x7f030003;
+        public static final int image_101=0x7f030004;
+        public static final int image_102=0x7f030005;
+        public static final int image_103=0x7f030006;
+        public static final int image_104=0x7f030007;
+        public static final int image_11=0x7f030008;
+        public static final int image_12=0x7f030009;
+        public static final int image_13=0x7f03000a;
+        public static final int image_14=0x7f03000b;
+        public static final int image_15=0x7f03000c;
+        public static final int image_16=0x7f03000d;
+        public static final int image_17=0x7f03000e;
+        public static final int image_18=0x7f03000f;
+        public static final int image_19=0x7f030010;
+        public static final int image_2=0x7f030011;
+        public static final int image_20=0x7f030012;
+        public static final int image_21=0x7f030013;
+        public static final int image_22=0x7f030014;
+        public static final int image_23=0x7f030015;
+        public static final int image_24=0x7f030016;
+        public static final int image_25=0x7f030017;
+        public static final int image_26=0x7f030018;
+        public static final int image_27=0x7f030019;
+        public static final int image_28=0x7f03001a;
+        public static final int image_29=0x7f03001b;
+        public static final int image_3=0x7f03001c;
+        public static final int image_30=0x7f03001d;
+        public static final int image_31=0x7f03001e;
+        public static final int image_32=0x7f03001f;
+        public static final int image_33=0x7f030020;
+        public static final int image_34=0x7f030021;
+        public static final int image_35=0x7f030022;
+        public static final int image_36=0x7f030023;
+        public static final int image_37=0x7f030024;
+        public static final int image_38=0x7f030025;
+        public static final int image_39=0x7f030026;
+        public static final int image_4=0x7f030027;
+        public static final int image_40=0x7f030028;
+        public static final int image_41=0x7f030029;
+        public static final int image_42=0x7f03002a;
+        public static final int image_43=0x7f03002b;
+        public static final int image_44=0x7f03002c;
+        public static final int image_45=0x7f03002d;
+        public static final int image_46=0x7f03002e;
+        public static final int image_47=0x7f03002f;
+        public static final int image_48=0x7f030030;
+        public static final int image_49=0x7f030031;
+        public static final int image_5=0x7f030032;
+        public static final int image_50=0x7f030033;
+        public static final int image_51=0x7f030034;
+        public static final int image_52=0x7f030035;
+        public static final int image_53=0x7f030036;
+        public static final int image_54=0x7f030037;
+        public static final int image_55=0x7f030038;
+        public static final int image_56=0x7f030039;
+        public static final int image_57=0x7f03003a;
+        public static final int image_58=0x7f03003b;
+        public static final int image_59=0x7f03003c;
+        public static final int image_6=0x7f03003d;
+        public static final int image_60=0x7f03003e;
+        public static final int image_61=0x7f03003f;
+        public static final int image_62=0x7f030040;
+        public static final int image_63=0x7f030041;
+        public static final int image_64=0x7f030042;
+        public static final int image_65=0x7f030043;
+        public static final int image_66=0x7f030044;
+        public static final int image_67=0x7f030045;
+        public static final int image_68=0x7f030046;
+        public static final int image_69=0x7f030047;
+        public static final int image_7=0x7f030048;
+        public static final int image_70=0x7f030049;
+        public static final int image_71=0x7f03004a;
+        public static final int image_72=0x7f03004b;
+        public static final int image_73=0x7f03004c;
+        public static final int image_74=0x7f03004d;
+        public static final int image_75=0x7f03004e;
+        public static final int image_76=0x7f03004f;
+        public static final int image_77=0x7f030050;
+        public static final int image_78=0x7f030051;
+        public static final int image_79=0x7f030052;
+        public static final int image_8=0x7f030053;
+        public static final int image_80=0x7f030054;
+        public static final int image_81=0x7f030055;
+        public static final int image_82=0x7f030056;
+        public static final int image_83=0x7f030057;
+        public static final int image_84=0x7f030058;
+        public static final int image_85=0x7f030059;
+        public static final int image_86=0x7f03005a;
+        public static final int image_87=0x7f03005b;
+        public static final int image_88=0x7f03005c;
+        public static final int image_89=0x7f03005d;
+        public static final int image_9=0x7f03005e;
+        public static final int image_90=0x7f03005f;
+        public static final int image_91=0x7f030060;
+        public static final int image_92=0x7f030061;
+        public static final int image_93=0x7f030062;
+        public static final int image_94=0x7f030063;
+        public static final int image_95=0x7f030064;
+        public static final int image_96=0x7f030065;
+        public static final int image_97=0x7f030066;
+        public static final int image_98=0x7f030067;
+        public static final int image_99=0x7f030068;
+        public static final int image_info=0x7f030069;
+    }
+    public static final class string {
+        public static final int ad_whirl_key=0x7f040007;
+        public static final int app_name=0x7f040000;
+        public static final int dev_name=0x7f040001;
+        public static final int grid_size_max=0x7f040004;
+        public static final int grid_size_min=0x7f040003;
+        public static final int info=0x7f040002;
+        public static final int score_samurai_id=0x7f040005;
+        public static final int score_samurai_password=0x7f040006;
+    }
+}
