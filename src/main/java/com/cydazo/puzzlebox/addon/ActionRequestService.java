@@ -274,7 +274,7 @@ public final class ActionRequestService extends Service {
 		final String sIntentId = hIntentFromEngine.getStringExtra("INTENT_KEY_INTEND_ID");
         Intent hIntentToEngine = AddonHelper.getIntentToEngineBase(sAddonId, iActionId, sIntentId);
 
-        final String sPackageName = ActivityStartGame.class.getPackage().getName();
+        final String sPackageName = getPackageName();
         final String sClassName = ActivityStartGame.class.getName();
         final PackageManager hPackageManager = getPackageManager();
         final ComponentName hComponentName = new ComponentName(sPackageName, sClassName);
@@ -292,7 +292,7 @@ public final class ActionRequestService extends Service {
 			throw new RuntimeException("Invalid param 1");
 		}
 
-        final String sPackageName = ActivityStartGame.class.getPackage().getName();
+        final String sPackageName = getPackageName();
         final String sClassName = ActivityStartGame.class.getName();
         final PackageManager hPackageManager = getPackageManager();
         final ComponentName hComponentName = new ComponentName(sPackageName, sClassName);
