@@ -30,18 +30,20 @@ final class EngineSide {
 		return Robolectric.buildService(ActionRequestService.class).create().get();
 	}
 
-	static Intent hello(final int iEngineId) {
-		return new Intent(ActionConstants.HELLO_REQUEST)
+	/** What every request of the engine's carries: its library version and the request's id. */
+	private static Intent base() {
+		return new Intent()
 			.putExtra(ActionConstants.LIB_VERSION_KEY, ActionConstants.LIB_VERSION_VALUE)
-			.putExtra(ActionConstants.ENGINE_ID_KEY, iEngineId);
+			.putExtra(ActionConstants.INTENT_KEY_INTENT_ID, "request-" + (++s_iRequestCount));
+	}
+
+	static Intent hello(final int iEngineId) {
+		return base().setAction(ActionConstants.HELLO_REQUEST).putExtra(ActionConstants.ENGINE_ID_KEY, iEngineId);
 	}
 
 	/** A request for an action, its parameters under param(1), param(2), … */
 	static Intent request(final int iActionId, final Object... hParams) {
-		final Intent hIntent = new Intent()
-			.putExtra(ActionConstants.LIB_VERSION_KEY, ActionConstants.LIB_VERSION_VALUE)
-			.putExtra(ActionConstants.INTENT_KEY_INTENT_ID, "request-" + (++s_iRequestCount))
-			.putExtra(ActionConstants.ACTION_ID_KEY, iActionId);
+		final Intent hIntent = base().putExtra(ActionConstants.ACTION_ID_KEY, iActionId);
 		for (int i = 0; i < hParams.length; i++) {
 			final String sKey = ActionConstants.param(i + 1);
 			if (hParams[i] instanceof Integer) {
