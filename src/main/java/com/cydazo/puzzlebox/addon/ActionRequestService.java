@@ -300,7 +300,7 @@ public final class ActionRequestService extends Service {
         final boolean bEnable = hIntentFromEngine.getBooleanExtra(ActionConstants.param(1), true);
         final int iState = bEnable ? PackageManager.COMPONENT_ENABLED_STATE_DEFAULT : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         if (iState != iStateOld) {
-			hPackageManager.setComponentEnabledSetting(hComponentName, iState, 0);
+			hPackageManager.setComponentEnabledSetting(hComponentName, iState, PackageManager.DONT_KILL_APP);
 		}
         hIntentToEngine.putExtra(ActionConstants.param(1), iState);
 

@@ -57,6 +57,7 @@ public class LauncherTest {
 
 		Intent hAnswer = EngineSide.send(hService, EngineSide.request(ActionConstants.ACTION_ID_VALUE_SET_LAUNCHER_STATE, false));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, hPackageManager.getComponentEnabledSetting(hLauncher));
+		assertEquals(PackageManager.DONT_KILL_APP, shadowOf(hPackageManager).getComponentEnabledSettingFlags(hLauncher));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, hAnswer.getIntExtra(ActionConstants.param(1), -1));
 		assertFalse(EngineSide.takeQueuedExit(hService));
 		hAnswer = EngineSide.send(hService, EngineSide.request(ActionConstants.ACTION_ID_VALUE_GET_LAUNCHER_STATE));
