@@ -41,7 +41,7 @@ public final class ActionRequestService extends Service {
         				sbCrashLog.append("\n").append(hElementLoop.toString());
                     }
 				}
-			hIntent.putExtra("ACTION_ID_KEY", 5);
+			hIntent.putExtra(ActionConstants.ACTION_ID_KEY, ActionConstants.ACTION_ID_VALUE_FORCE_CLOSE);
 			hIntent.putExtra(ActionConstants.param(1), sbCrashLog.toString());
 			sendBroadcast(hIntent);
 			System.exit(-1);
@@ -93,8 +93,8 @@ public final class ActionRequestService extends Service {
 			return;
 		}
 
-        final boolean bDebug = hIntentFromEngine.getBooleanExtra("DEBUG_KEY", false);
-        if (AddonHelper.compareLibVersion(hIntentFromEngine) != 0) {
+        final boolean bDebug = hIntentFromEngine.getBooleanExtra(ActionConstants.DEBUG_KEY, false);
+        if (AddonHelper.compareLibVersion(hIntentFromEngine) != ActionConstants.ENGINE_LIB_SAME_AS_ADDON_LIB) {
             if( bDebug ) {
                 Log.v(getClass().getSimpleName(), getString(getResources().getIdentifier("app_name", "string", getPackageName())) + ":request with obsolete lib version");
             }
@@ -105,7 +105,7 @@ public final class ActionRequestService extends Service {
 	    final String sAddonId = AddonHelper.getAddonId(this);
 		final String sAction = hIntentFromEngine.getAction();
         if (TextUtils.isEmpty(sAction) || !sAction.equals(ActionConstants.HELLO_REQUEST)) {
-            final int iActionId = hIntentFromEngine.getIntExtra("ACTION_ID_KEY", -1);
+            final int iActionId = hIntentFromEngine.getIntExtra(ActionConstants.ACTION_ID_KEY, ActionConstants.ACTION_ID_VALUE_INVALID);
             if( bDebug ) {
                 Log.v(getClass().getSimpleName(), getString(getResources().getIdentifier("app_name", "string", getPackageName())) + ":action request received:" + iActionId);
             }
@@ -114,38 +114,38 @@ public final class ActionRequestService extends Service {
 				public void run() {
                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 					switch (iActionId) {
-					case 3:
+					case ActionConstants.ACTION_ID_VALUE_PUZZLE_SOLVED:
 						setPuzzleSolved(hIntentFromEngine);
 						// falls through: reply with the image data after marking the puzzle solved
-					case 0:
-						sendBroadcast(AddonHelper.getImageDataIntentOld(ActionRequestService.this, sAddonId, iActionId, hIntentFromEngine.getStringExtra("INTENT_KEY_INTEND_ID")));
+					case ActionConstants.ACTION_ID_VALUE_GET_IMAGE_DATA_OLD:
+						sendBroadcast(AddonHelper.getImageDataIntentOld(ActionRequestService.this, sAddonId, iActionId, hIntentFromEngine.getStringExtra(ActionConstants.INTENT_KEY_INTENT_ID)));
 						break;
-					case 1:
+					case ActionConstants.ACTION_ID_VALUE_GET_THUMBNAIL_OLD:
 						sendBroadcast(createIntentThumbnailOld(sAddonId, iActionId, hIntentFromEngine));
 						break;
-					case 2:
+					case ActionConstants.ACTION_ID_VALUE_GET_IMAGE_OLD:
 						sendBroadcast(createIntentImageOld(sAddonId, iActionId, hIntentFromEngine));
 						break;
-					case 4:
+					case ActionConstants.ACTION_ID_VALUE_GET_IMAGE_DESCRIPTION_OLD:
 						sendBroadcast(createIntentImageInfoOld(sAddonId, iActionId, hIntentFromEngine));
 						break;
-					case 6:
+					case ActionConstants.ACTION_ID_VALUE_SAVE_IMAGE_OLD:
 						saveImageOld(sAddonId, hIntentFromEngine);
 						break;
-					case 7:
+					case ActionConstants.ACTION_ID_VALUE_SYSTEM_EXIT_REQUEST:
 						m_hHandler.sendEmptyMessage(MSG_ID_SYSTEM_EXIT);
 						return;
-					case 8:
+					case ActionConstants.ACTION_ID_VALUE_SET_LAUNCHER_STATE:
 						sendBroadcast(setLauncherState(sAddonId, iActionId, hIntentFromEngine, bDebug));
 						final boolean bKill = hIntentFromEngine.getBooleanExtra(ActionConstants.param(2), false);
 						if (bKill) {
 							m_hHandler.sendEmptyMessage(MSG_ID_SYSTEM_EXIT);
 						}
 						return;
-                    case 9:
+                    case ActionConstants.ACTION_ID_VALUE_UPDATE_AD_WHIRL_KEY:
                     	updateAdWhirlKey(bDebug);
                         return;
-                    case 10:
+                    case ActionConstants.ACTION_ID_VALUE_GET_LAUNCHER_STATE:
                     	sendBroadcast(getLauncherState(sAddonId, iActionId, hIntentFromEngine, bDebug));
                     	return;
                     default:
@@ -157,7 +157,7 @@ public final class ActionRequestService extends Service {
 				}
 			}).start();
         } else {
-        	if (hIntentFromEngine.getIntExtra("ENGINE_ID_KEY", -1) == 1) {
+        	if (hIntentFromEngine.getIntExtra(ActionConstants.ENGINE_ID_KEY, -1) == 1) {
         		m_hHandler.sendEmptyMessage(MSG_ID_SYSTEM_EXIT);
         		return;
         	}
@@ -193,7 +193,7 @@ public final class ActionRequestService extends Service {
 	}
 
 	private synchronized Intent createIntentThumbnailOld(String sAddonId, int iActionId, Intent hIntentFromEngine) {
-		final String sIntentId = hIntentFromEngine.getStringExtra("INTENT_KEY_INTEND_ID");
+		final String sIntentId = hIntentFromEngine.getStringExtra(ActionConstants.INTENT_KEY_INTENT_ID);
         Intent hIntentToEngine = AddonHelper.getIntentToEngineBase(sAddonId, iActionId, sIntentId);
         
 		final int iImageIndex = hIntentFromEngine.getIntExtra(ActionConstants.param(1), -1);
@@ -215,7 +215,7 @@ public final class ActionRequestService extends Service {
 	}
 	
 	private synchronized Intent createIntentImageInfoOld(String sAddonId, int iActionId, Intent hIntentFromEngine) {
-		final String sIntentId = hIntentFromEngine.getStringExtra("INTENT_KEY_INTEND_ID");
+		final String sIntentId = hIntentFromEngine.getStringExtra(ActionConstants.INTENT_KEY_INTENT_ID);
         Intent hIntentToEngine = AddonHelper.getIntentToEngineBase(sAddonId, iActionId, sIntentId);
         
         final int iImageIndex = hIntentFromEngine.getIntExtra(ActionConstants.param(1), -1);
@@ -230,7 +230,7 @@ public final class ActionRequestService extends Service {
 	
     @SuppressWarnings("deprecation")
 	private synchronized Intent createIntentImageOld(String sAddonId, int iActionId, Intent hIntentFromEngine) {
-		final String sIntentId = hIntentFromEngine.getStringExtra("INTENT_KEY_INTEND_ID");
+		final String sIntentId = hIntentFromEngine.getStringExtra(ActionConstants.INTENT_KEY_INTENT_ID);
         Intent hIntentToEngine = AddonHelper.getIntentToEngineBase(sAddonId, iActionId, sIntentId);
         
         final int iImageIndex = hIntentFromEngine.getIntExtra(ActionConstants.param(1), -1);
@@ -271,7 +271,7 @@ public final class ActionRequestService extends Service {
 	}
 
 	private synchronized Intent getLauncherState(String sAddonId, int iActionId, Intent hIntentFromEngine, boolean bDebug) {
-		final String sIntentId = hIntentFromEngine.getStringExtra("INTENT_KEY_INTEND_ID");
+		final String sIntentId = hIntentFromEngine.getStringExtra(ActionConstants.INTENT_KEY_INTENT_ID);
         Intent hIntentToEngine = AddonHelper.getIntentToEngineBase(sAddonId, iActionId, sIntentId);
 
         final String sPackageName = getPackageName();
@@ -285,7 +285,7 @@ public final class ActionRequestService extends Service {
 	}
 
 	private synchronized Intent setLauncherState(String sAddonId, int iActionId, Intent hIntentFromEngine, boolean bDebug) {
-		final String sIntentId = hIntentFromEngine.getStringExtra("INTENT_KEY_INTEND_ID");
+		final String sIntentId = hIntentFromEngine.getStringExtra(ActionConstants.INTENT_KEY_INTENT_ID);
         Intent hIntentToEngine = AddonHelper.getIntentToEngineBase(sAddonId, iActionId, sIntentId);
 
         if (!hIntentFromEngine.hasExtra(ActionConstants.param(1))) {
