@@ -97,18 +97,18 @@ final class ActionConstants {
 	 * would name different engines.
 	 */
 	public static final String getEnginePackageName() {
-		String displayName = null;
+		String packageName = null;
 		switch (0) {
 		case 0:
-			displayName = ENGINE_PACKAGE_NAME_NORMAL;
+			packageName = ENGINE_PACKAGE_NAME_NORMAL;
 			break;
 		case 1:
-			displayName = ENGINE_PACKAGE_NAME_MATURE;
+			packageName = ENGINE_PACKAGE_NAME_MATURE;
 			break;
 		default:
 			throw new RuntimeException("Invalid engine type");
 		} 
-		return displayName;
+		return packageName;
 	}
 	
 	/**
