@@ -206,7 +206,7 @@ public final class ActionRequestService extends Service {
 		final Uri hUri = AddonHelper.getImageUri(sAddonId, iImageIndex);
 		final BitmapFactory.Options hOptions = new BitmapFactory.Options();
 		hOptions.inSampleSize = 4;
-		final Bitmap hThumbnail = BitmapHelper.createBitmapFromUri(this, hUri, Integer.valueOf(iThumbnailSize), hOptions);
+		final Bitmap hThumbnail = BitmapHelper.createBitmapFromUri(this, hUri, iThumbnailSize, hOptions);
 		if( hThumbnail == null ) {
 			throw new RuntimeException("Unable to create thumbnail: " + iImageIndex);
 		}
@@ -240,7 +240,7 @@ public final class ActionRequestService extends Service {
 		hIntentToEngine.putExtra(ActionConstants.param(1), iImageIndex);
 		final DisplayMetrics hMetrics = getResources().getDisplayMetrics();
 		final Uri hUri = AddonHelper.getImageUri(sAddonId, iImageIndex);
-		final Bitmap hImage = BitmapHelper.createBitmapFromUri(this, hUri, Integer.valueOf(hMetrics.widthPixels), null);
+		final Bitmap hImage = BitmapHelper.createBitmapFromUri(this, hUri, hMetrics.widthPixels, null);
 		if (hImage == null) {
 			throw new RuntimeException("Unable to create image: " + iImageIndex);
 		}
